@@ -64,6 +64,11 @@ public class MainActivity extends Activity {
      * them to one scheduled removal.
      */
     private boolean splashDismissed;
+    /**
+     * Set by a main-frame error and cleared by the next page-finished call, which the WebView also
+     * makes for the failed URL, so that call keeps the overlay shown.
+     */
+    private boolean mainFrameFailed;
     private long startedAt;
     /**
      * Bound to the main looper so that delayed UI work runs on the UI thread. onDestroy clears it.
@@ -156,14 +161,16 @@ public class MainActivity extends Activity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError rsrcError) {
                 // Only main-frame failures show the overlay; failing images or scripts are
                 // ignored. Dismissing the splash keeps the overlay from staying hidden under it.
-                if (request.isForMainFrame()) { error.setVisibility(View.VISIBLE); dismissSplash(); }
+                if (request.isForMainFrame()) { mainFrameFailed = true; error.setVisibility(View.VISIBLE); dismissSplash(); }
             }
             @Override
             public void onPageFinished(WebView view, String url) {
-                // The error overlay is cleared only when a page under the store home URL finishes.
-                if (url.startsWith("https://shop.example/")) {
+                // The error overlay is cleared only when a page under the store home URL finishes
+                // without a main-frame error.
+                if (url.startsWith("https://shop.example/") && !mainFrameFailed) {
                     error.setVisibility(View.GONE);
                 }
+                mainFrameFailed = false;
                 dismissSplash();
                 // Called for every finished page. It returns at once unless the URL is a store URL
                 // with a "produto" parameter.

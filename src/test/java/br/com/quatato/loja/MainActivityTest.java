@@ -152,6 +152,7 @@ public class MainActivityTest {
         TextView error = (TextView) root(activity).getChildAt(1);
         web(activity).loadUrl("https://shop.example/ofertas");
         client(activity).onReceivedError(web(activity), request("https://shop.example/ofertas", true), null);
+        client(activity).onPageFinished(web(activity), "https://shop.example/ofertas");
         assertEquals(View.VISIBLE, error.getVisibility());
         assertTrue(error.getText().toString().startsWith("Sem conexão com a loja."));
 
