@@ -205,12 +205,14 @@ public class MainActivity extends Activity {
         layout.addView(logo, new LinearLayout.LayoutParams(dp(280), dp(152)));
         TextView title = label("CASA AURORA", 20, true, Color.WHITE);
         title.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, dp(60));
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(60));
         titleParams.topMargin = dp(18);
         layout.addView(title, titleParams);
         TextView sub = label("Sua loja na palma da mão", 15, false, Color.LTGRAY);
         sub.setGravity(Gravity.CENTER);
-        layout.addView(sub, new LinearLayout.LayoutParams(-1, dp(36)));
+        layout.addView(sub, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(36)));
         // Kept in a field so dismissSplash can remove it. It is added last so it sits above the
         // WebView and the error overlay.
         splash = layout;
