@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
             public void onPageFinished(WebView view, String url) {
                 // The error overlay is cleared only when a page under the store home URL finishes
                 // without a main-frame error.
-                if (url.startsWith("https://shop.example/") && !mainFrameFailed) {
+                if (url.startsWith(STORE) && !mainFrameFailed) {
                     error.setVisibility(View.GONE);
                 }
                 mainFrameFailed = false;
